@@ -106,7 +106,7 @@ public class CrashHunterCore {
         // A failed capture removes the directory and skips the upload below.
         if (!result) {
             LogUtils.i("trace", "CrashHunterProxy [captureThreadBackTrace] capture fail");
-            freezeFile.delete();
+            CUtil.deleteFile(freezeFile);
         }
 
         // This runs whether or not the capture worked.

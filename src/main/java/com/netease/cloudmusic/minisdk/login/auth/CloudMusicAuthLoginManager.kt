@@ -26,8 +26,8 @@ object CloudMusicAuthLoginManager {
     const val SP_KEY_GRANT_CODE_STATUS = "sp_key_grant_code_status" // 缓存获取授权的状态 -1未授权 200成功 其他为0
 
     /**
-     * Shared between getAuthCode and parseCodeByUrl. getAuthCode sets it, and it is reset to null
-     * after parseCodeByUrl invokes it, so a later URL with no new getAuthCode call notifies no
+     * Shared between getAuthCode, authByH5 and parseCodeByUrl. Both requests set it, and it is reset to null
+     * after parseCodeByUrl invokes it, so a later URL with no new request notifies no
      * one.
      */
     var h5AuthCallback: ((Pair<Int, String?>) -> Unit)? = null
@@ -85,6 +85,7 @@ object CloudMusicAuthLoginManager {
      * H5模式获取授权Code
      */
     fun authByH5(context: Context, callback: (Pair<Int, String?>) -> Unit) {
+        h5AuthCallback = callback
         val deviceInfo = OAuthConst.getDeviceInfo()
         val url = "https://music.163.com/g/music-user-collection/unisdk-oauth/index.html?clientId=" +
                 OAuthConst.getAppId() + "&state=" + getRandomStr() + "&clientType=android&schemaUrl=" +
