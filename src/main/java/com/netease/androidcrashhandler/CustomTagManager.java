@@ -25,30 +25,28 @@ public class CustomTagManager {
     }
 
     public synchronized void setCustomTag(String key, long value) {
-        try {
-            mTags.put(key, value);
-        } catch (JSONException e) {
-            e.printStackTrace();
-            return;
-        }
-        save();
+        put(key, value);
     }
 
     /**
      * Follows org.json: a null value removes the tag.
      */
     public synchronized void setCustomTag(String key, String value) {
+        put(key, value);
+    }
+
+    public synchronized void removeCustomTag(String key) {
+        mTags.remove(key);
+        save();
+    }
+
+    private void put(String key, Object value) {
         try {
             mTags.put(key, value);
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
-        save();
-    }
-
-    public synchronized void removeCustomTag(String key) {
-        mTags.remove(key);
         save();
     }
 

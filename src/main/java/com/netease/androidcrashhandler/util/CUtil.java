@@ -25,15 +25,19 @@ public class CUtil {
             return false;
         }
         try (InputStream in = new FileInputStream(srcFile); OutputStream out = new FileOutputStream(dst)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            pipe(in, out);
             return true;
         } catch (IOException e) {
             LogUtils.i("CUtil", "copyFile fail: " + e);
             return false;
+        }
+    }
+
+    public static void pipe(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
         }
     }
 

@@ -59,7 +59,7 @@ public class ZipProxy {
                 }
                 out.putNextEntry(new ZipEntry(f.getName()));
                 try (InputStream in = new FileInputStream(f)) {
-                    pipe(in, out);
+                    CUtil.pipe(in, out);
                 }
                 out.closeEntry();
             }
@@ -89,7 +89,7 @@ public class ZipProxy {
             conn.setRequestProperty("X-Crash-File", zip.getName());
             conn.setFixedLengthStreamingMode((int) zip.length());
             try (InputStream in = new FileInputStream(zip); OutputStream out = conn.getOutputStream()) {
-                pipe(in, out);
+                CUtil.pipe(in, out);
             }
             int code = conn.getResponseCode();
             if (code >= 200 && code < 300) {
@@ -104,14 +104,6 @@ public class ZipProxy {
             if (conn != null) {
                 conn.disconnect();
             }
-        }
-    }
-
-    private static void pipe(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
         }
     }
 }
