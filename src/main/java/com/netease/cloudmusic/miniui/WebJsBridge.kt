@@ -1,10 +1,13 @@
 /*
  * The page's bridge for one web view: owns its JSBridgeDispatcher and registers the calls the
- * page may make on the fragment (back, close and confirm settings) and for opening a new window.
+ * page may make on the fragment (back, close and confirm settings), for opening a new window and
+ * for hiding the load view.
  */
 package com.netease.cloudmusic.miniui
 
+import android.content.Intent
 import android.webkit.WebView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.netease.cloudmusic.core.jsbridge.JSBridgeDispatcher
 import com.netease.cloudmusic.miniui.webview.MiniWebViewManagerV2
 import com.netease.cloudmusic.miniui.webview.WebViewFragment
@@ -19,6 +22,10 @@ class WebJsBridge(fragment: WebViewFragment, webView: WebView) {
         dispatcher.registerHandler("setBackConfirmUrl") { fragment.setBackConfirmUrl(it.optString("url")) }
         dispatcher.registerHandler("openWindow") {
             MiniWebViewManagerV2.openWebView(fragment.requireContext(), it.optString("url"))
+        }
+        dispatcher.registerHandler("hideLoading") {
+            LocalBroadcastManager.getInstance(fragment.requireContext())
+                .sendBroadcast(Intent(WebViewFragment.LOCAL_BROAD_HIDE_LOADING))
         }
     }
 

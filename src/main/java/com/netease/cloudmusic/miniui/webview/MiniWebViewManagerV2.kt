@@ -21,11 +21,11 @@ object MiniWebViewManagerV2 {
     }
 
     /**
-     * Opens url in a second window over the player's page.
+     * Opens url in a second window over the player's page, with its own close button.
      */
     fun openWebView(context: Context, url: String) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(
-            Intent(MiniPlayerActivity.ACTION_OPEN_WINDOW).putExtra("initial_url", url)
+            Intent(MiniPlayerActivity.ACTION_OPEN_WINDOW).putExtra("initial_url", url).putExtra("show_close", true)
         )
     }
 }

@@ -267,9 +267,19 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
 
     }
 
+    /**
+     * A press that handleBackPress leaves unhandled goes back a page when the web view can.
+     */
     @Override
     public boolean onBackPressed() {
-        return handleBackPress();
+        if (handleBackPress()) {
+            return true;
+        }
+        if (canGoBack()) {
+            dismissErrorAndGoBack();
+            return true;
+        }
+        return false;
     }
 
     public final String processUrl(final String url) {
