@@ -71,9 +71,12 @@ class MiniPlayerHostExample {
         println("after hide broadcast: " + fragments())
 
         CloudMusicAuthLoginManager.authByH5(activity) { println("sign-in answer: $it") }
-        println("sign-in page opened: " + shadowOf(app).nextStartedActivity?.data)
+        val page = shadowOf(app).nextStartedActivity.data!!
+        println("sign-in page opened: $page")
+        // The page answers with a code and the state that it was sent.
+        val state = Uri.parse(page.getQueryParameter("url")).getQueryParameter("state")
         val code = "EX" + System.currentTimeMillis() % 10000
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("example-app://miniui?url=https%3A%2F%2Fauth.example%2Fauthorized.html%3Fcode%3D$code%26state%3DX")))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("example-app://miniui?url=https%3A%2F%2Fauth.example%2Fauthorized.html%3Fcode%3D$code%26state%3D$state")))
         println("sign-in code delivered: $code")
 
         InitProxy.getInstance().init(app)

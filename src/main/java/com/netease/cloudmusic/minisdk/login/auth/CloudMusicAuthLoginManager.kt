@@ -5,7 +5,8 @@
  * request. That request's result callback maps the SDK status and caches both status and code in
  * CMSharedPreferences. authByH5 launches a VIEW intent carrying an encoded page URL, and the
  * result comes back later through parseCodeByUrl, which extracts the code, answers h5AuthCallback
- * once and clears it. Each request carries a fresh 8-character random state.
+ * once and clears it. Each request carries a fresh 8-character random state, kept in authState; a
+ * code is taken only from a URL that carries that state back.
  */
 package com.netease.cloudmusic.minisdk.login.auth
 
@@ -32,6 +33,9 @@ object CloudMusicAuthLoginManager {
      */
     var h5AuthCallback: ((Pair<Int, String?>) -> Unit)? = null
 
+    /** The state that the pending request sent; parseCodeByUrl clears it with h5AuthCallback. */
+    private var authState: String? = null
+
     /**
      * 授权登录获取Code
      */
@@ -49,7 +53,7 @@ object CloudMusicAuthLoginManager {
             val deviceInfo = OAuthConst.getDeviceInfo()
             val cmApiClient = CloudMusicApiClient(applicationContext, OAuthConst.getAppId(), null)
             cmApiClient.apply {
-                setState(getRandomStr())
+                setState(getRandomStr().also { authState = it })
                 setClientType(OAuthConst.getClientType())
                 setBrand(deviceInfo?.brand)
                 setOs(deviceInfo?.os)
@@ -88,7 +92,7 @@ object CloudMusicAuthLoginManager {
         h5AuthCallback = callback
         val deviceInfo = OAuthConst.getDeviceInfo()
         val url = "https://music.163.com/g/music-user-collection/unisdk-oauth/index.html?clientId=" +
-                OAuthConst.getAppId() + "&state=" + getRandomStr() + "&clientType=android&schemaUrl=" +
+                OAuthConst.getAppId() + "&state=" + getRandomStr().also { authState = it } + "&clientType=android&schemaUrl=" +
                 Uri.encode(OAuthConst.getAppId() + "://miniui?url=") + "&redirectUrl=" +
                 Uri.encode("https://auth.example/authorized.html") + "&os=" +
                 deviceInfo?.os + "&channel=" +
@@ -108,15 +112,16 @@ object CloudMusicAuthLoginManager {
         val srcUrl = Uri.decode(url)
         if (srcUrl.contains("code=")) {
             // Takes the text after the first "code=" up to the next '&'. For example, a decoded
-            // "...?code=AB12&state=X" gives "AB12", while a URL that ends in "code=" gives an
-            // empty code and status 0.
+            // "...?code=AB12&state=X" gives "AB12" when X is the pending request's state, while a
+            // URL that ends in "code=", or carries another state or none, gives status 0.
             val codeStr = srcUrl.substringAfter("code=")
             val code = if (codeStr.contains("&")) {
                 codeStr.substring(0, codeStr.indexOf("&"))
             } else {
                 codeStr
             }
-            if (code.isNotEmpty()) {
+            val state = srcUrl.substringAfter("state=", "").substringBefore("&")
+            if (code.isNotEmpty() && state == authState) {
                 CMSharedPreferences.putInt(SP_KEY_GRANT_CODE_STATUS, 200)
                 CMSharedPreferences.putString(SP_KEY_GRANT_CODE, code)
                 h5AuthCallback?.invoke(Pair(200, code))
@@ -127,6 +132,7 @@ object CloudMusicAuthLoginManager {
             h5AuthCallback?.invoke(Pair(0, null))
         }
         h5AuthCallback = null
+        authState = null
     }
 
     private val secureRandom = SecureRandom()

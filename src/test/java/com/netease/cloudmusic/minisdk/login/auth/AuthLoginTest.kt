@@ -54,9 +54,10 @@ class AuthLoginTest {
         val x = req.extras!!
         assertEquals(listOf("appX", "https://r.example/cb", "Acme", "android", "ch1", "android", Uri.encode("appX://miniui?url=")),
             listOf("appId", "redirectUrl", "brand", "os", "channel", "clientType", "schemaUrl").map { x.getString(it) })
-        assertEquals(true, Regex("[0-9A-Z]{8}").matches(x.getString("state")!!))
+        val state = x.getString("state")!!
+        assertEquals(true, Regex("[0-9A-Z]{8}").matches(state))
         assertEquals(listOf<Pair<Int, String?>>(), got)
-        repeat(2) { deliver("https://r.example/cb?code=AB12&state=X") }
+        repeat(2) { deliver("https://r.example/cb?code=AB12&state=$state") }
         assertEquals(listOf(Pair(200, "AB12")), got)
         assertEquals(200 to "AB12", SP.getInt(M.SP_KEY_GRANT_CODE_STATUS) to SP.getString(M.SP_KEY_GRANT_CODE))
     }
@@ -65,16 +66,21 @@ class AuthLoginTest {
         M.authByH5(screen.get(), cb)
         val i = shadowOf(screen.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "orpheus", i.action to i.data!!.scheme)
-        assertEquals(true, i.data!!.getQueryParameter("url")!!.contains("clientId=appX&state="))
-        deliver("appX://miniui?url=" + Uri.encode("https://auth.example/authorized.html?code=CD34&state=Y"))
+        val page = i.data!!.getQueryParameter("url")!!
+        assertEquals(true, page.contains("clientId=appX&state="))
+        deliver("appX://miniui?url=" + Uri.encode("https://auth.example/authorized.html?code=CD34&state=" + Uri.parse(page).getQueryParameter("state")))
         assertEquals(listOf(Pair(200, "CD34")), got)
     }
 
     @Test fun parseCodeByUrlRules() {
-        for (u in listOf("x://r?code=&state=X", "x://r?state=X", "x://r?url=" + Uri.encode("https://a/b?code=EF56"))) {
-            M.h5AuthCallback = cb
-            M.parseCodeByUrl(u)
+        // each URL answers a request of its own, made with state s; a code that comes back with another state or none is refused
+        for (u in listOf<(String) -> String>({ "x://r?code=&state=$it" }, { "x://r?state=$it" },
+                { "x://r?url=" + Uri.encode("https://a/b?code=EF56&state=$it") }, { "x://r?code=GH78&state=X" }, { "x://r?code=GH78" })) {
+            M.authByH5(screen.get(), cb)
+            val s = Uri.parse(shadowOf(screen.get()).nextStartedActivity.data!!.getQueryParameter("url")).getQueryParameter("state")!!
+            M.parseCodeByUrl(u(s))
         }
-        assertEquals(listOf(Pair(0, null), Pair(0, null), Pair(200, "EF56")), got)
+        assertEquals(listOf(Pair(0, null), Pair(0, null), Pair(200, "EF56"), Pair(0, null), Pair(0, null)), got)
+        assertEquals("EF56", SP.getString(M.SP_KEY_GRANT_CODE))
     }
 }
