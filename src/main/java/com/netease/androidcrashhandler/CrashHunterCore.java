@@ -74,7 +74,7 @@ public class CrashHunterCore {
     public boolean captureThreadBackTrace(long tid) {
         LogUtils.i("trace", "CrashHunterProxy [captureThreadBackTrace] start");
         // API level 21 and below return false before any directory or file is made.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             LogUtils.i("trace", "CrashHunterProxy [captureThreadBackTrace] not support");
             return false;
         }

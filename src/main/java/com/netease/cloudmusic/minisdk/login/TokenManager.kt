@@ -49,7 +49,7 @@ object TokenManager {
             authApi.refreshToken(
                 MiniPlayerSDK.appId,
                 MiniPlayerSDK.appSecret,
-                CMSharedPreferences.getString("key_refresh_token")
+                CMSharedPreferences.getString(KEY_REFRESH_TOKEN)
             )
         }.onFailure {
             MiniSDKLogUtils.e(TAG, "refreshToken error: ${it.message}")
@@ -84,7 +84,7 @@ object TokenManager {
                 authApi.refreshTokenCall(
                     MiniPlayerSDK.appId,
                     MiniPlayerSDK.appSecret,
-                    CMSharedPreferences.getString("key_refresh_token")
+                    CMSharedPreferences.getString(KEY_REFRESH_TOKEN)
                 ).execute().body()
             // A null body, which Retrofit returns for a non-2xx status, and an unsuccessful API
             // response both take the fallback branch; a successful response with null data does

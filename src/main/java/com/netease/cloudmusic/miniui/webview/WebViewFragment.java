@@ -661,12 +661,12 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
         // Theme 100 selects the light resources and 200 the dark ones; any other value leaves the
         // layout defaults.
         final int currTheme = MiniPlayerUiManager.INSTANCE.getCurrTheme();
-        if (currTheme == 100) {
+        if (currTheme == MiniPlayerUiManager.THEME_LIGHT) {
             containerView.setBackgroundResource(R.drawable.bg_web_view_container_light);
             closeView.setBackgroundResource(R.mipmap.ic_close_black);
             loadingText.setTextColor(getResources().getColor(R.color.tv_loading_light));
             loadingViewText.setTextColor(getResources().getColor(R.color.tv_loading_light));
-        } else if (currTheme == 200) {
+        } else if (currTheme == MiniPlayerUiManager.THEME_DARK) {
             containerView.setBackgroundResource(R.drawable.bg_web_view_container_dark);
             closeView.setBackgroundResource(R.mipmap.ic_close_white);
             loadingText.setTextColor(getResources().getColor(R.color.tv_loading_dark));
@@ -680,9 +680,9 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
      */
     public final void applyThemeBackground() {
         final int currTheme = MiniPlayerUiManager.INSTANCE.getCurrTheme();
-        if (currTheme == 100) {
+        if (currTheme == MiniPlayerUiManager.THEME_LIGHT) {
             getWebView().setBackgroundColor(getResources().getColor(R.color.bg_web_view_light));
-        } else if (currTheme == 200) {
+        } else if (currTheme == MiniPlayerUiManager.THEME_DARK) {
             getWebView().setBackgroundColor(getResources().getColor(R.color.bg_web_view_dark));
         }
     }
@@ -745,9 +745,9 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
             webView = (WebView) webView1;
             return Unit.INSTANCE;
         });
-        // Hides the close button when flag 4 is not set, unless it was requested or an error page is shown
+        // Hides the close button when FLAG_LOAD_ERROR is not set, unless it was requested or an error page is shown
         baseWebViewConfig.setWebLifecycleObserver((flags, url, extra) -> {
-            if ((flags & 4) == 0 && !showClose && errorUrl == null) {
+            if ((flags & BaseWebViewConfig.WebLifecycleObserver.FLAG_LOAD_ERROR) == 0 && !showClose && errorUrl == null) {
                 closeView.setVisibility(View.GONE);
             }
         });
@@ -885,15 +885,15 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
             progress = newProgress;
             if (showProgressBar) {
                 if (loadView.getVisibility() == View.VISIBLE) {
-                    if (newProgress >= 100) {
+                    if (newProgress >= MAX_PROGRESS) {
                         applyThemeBackground();
                         getWebView().setVisibility(View.VISIBLE);
                         hideLoadingUnlessMiniPlayer();
                     }
                 } else {
-                    progressBar.setMax(100);
+                    progressBar.setMax(MAX_PROGRESS);
                     progressBar.setProgress(newProgress);
-                    progressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
+                    progressBar.setVisibility(newProgress >= MAX_PROGRESS ? View.GONE : View.VISIBLE);
                 }
             }
         }

@@ -99,7 +99,7 @@ object CloudMusicAuthLoginManager {
                 deviceInfo?.channel + "&brand=" +
                 deviceInfo?.brand
         val intent = Intent()
-        intent.action = "android.intent.action.VIEW"
+        intent.action = Intent.ACTION_VIEW
         intent.data = Uri.parse("orpheus://openurl?url=" + Uri.encode(url))
         context.startActivity(intent)
     }
