@@ -79,14 +79,12 @@ public class CrashHunterCore {
             return false;
         }
 
-        String sInitFilePath = InitProxy.sUploadFilePath;
-
         long currentTime = System.currentTimeMillis();
         // The millisecond timestamp keeps each snapshot directory apart; two calls in the same
         // millisecond would share one.
         String destDir = "BACKTRACE_SNAPSHOT_" + currentTime;
 
-        File freezeFile = new File(sInitFilePath, destDir);
+        File freezeFile = new File(InitProxy.sUploadFilePath, destDir);
         if (!freezeFile.exists()) {
             freezeFile.mkdirs();
         }
@@ -209,12 +207,10 @@ public class CrashHunterCore {
     public void sendThreadBackTrace(String backTrace) {
         LogUtils.i("trace", "CrashHunterProxy [captureThreadBackTrace] start");
 
-        String sInitFilePath = InitProxy.sUploadFilePath;
-
         long currentTime = System.currentTimeMillis();
         String destDir = "BACKTRACE_SNAPSHOT_" + currentTime;
 
-        File freezeFile = new File(sInitFilePath, destDir);
+        File freezeFile = new File(InitProxy.sUploadFilePath, destDir);
         if (!freezeFile.exists()) {
             freezeFile.mkdirs();
         }

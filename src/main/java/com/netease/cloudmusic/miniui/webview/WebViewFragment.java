@@ -362,31 +362,31 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
     public boolean handleBackPress() {
         if (customViewContainer != null && customViewContainer.getVisibility() == View.VISIBLE) {
             chromeClient.onHideCustomView();
-            return Boolean.TRUE;
+            return true;
         }
         if (backMode == MODE_BACK_JS) {
             executeJs("javascript:window.api.backaction()");
-            return Boolean.TRUE;
+            return true;
         }
         if (backMode == 2) {
             activity.onBackPressed();
-            return Boolean.TRUE;
+            return true;
         }
         if (closeMode == CLOSE_FINISH) {
             activity.finish();
-            return Boolean.TRUE;
+            return true;
         }
         if (closeMode == CLOSE_CONFIRM && !TextUtils.isEmpty(backConfirmUrl)) {
-            return Boolean.TRUE;
+            return true;
         }
         if (backMode == 3) {
             final Dispatcher jsDispatcher = getJsDispatcher();
             if (null != jsDispatcher) {
                 jsDispatcher.dispatchEvent(EVENT_PAGE_BACK, "");
             }
-            return Boolean.TRUE;
+            return true;
         }
-        return Boolean.FALSE;
+        return false;
     }
 
     /**
