@@ -58,7 +58,7 @@ class MiniPlayerActivity : AppCompatActivity() {
 			} else if (extraTag == "commonContainerWebView") {
 				// Pan mode is restored before removal, matching the mode onCreate sets for the
 				// main page.
-				setSoftInputMode2(true)
+				setSoftInputMode(true)
 				removeFragmentByTag(extraTag)
 			}
 		}
@@ -70,7 +70,7 @@ class MiniPlayerActivity : AppCompatActivity() {
 	 */
 	inner class OpenReceiver : BroadcastReceiver() {
 		override fun onReceive(context: Context, intent: Intent) {
-			setSoftInputMode2(false)
+			setSoftInputMode(false)
 			addCommonContainerFragment(intent)
 		}
 	}
@@ -129,7 +129,7 @@ class MiniPlayerActivity : AppCompatActivity() {
 		// Orientation and keyboard mode are set before super.onCreate; the layout must exist
 		// before a fragment can be placed in R.id.container.
 		applyOrientation()
-		setSoftInputMode2(true)
+		setSoftInputMode(true)
 
 		super.onCreate(savedInstanceState)
 
@@ -198,7 +198,7 @@ class MiniPlayerActivity : AppCompatActivity() {
 	 * true selects pan mode for the main page; false selects resize mode for the container
 	 * overlay.
 	 */
-	private fun setSoftInputMode2(isMain: Boolean) {
+	private fun setSoftInputMode(isMain: Boolean) {
 		if (isMain) {
 			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
 		} else {
