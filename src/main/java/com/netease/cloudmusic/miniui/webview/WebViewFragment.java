@@ -158,7 +158,7 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
     public Map<String, String> extraData = new HashMap<>();
     public int proxyType = 0;
     // Creates the JS bridge for a new web view and hands its dispatcher to the config
-    public final Function3 webViewFactory = new Function3<Fragment, WebView, BaseWebViewWrapper, JSBridgeDispatcher>() {
+    public final Function3 jsBridgeFactory = new Function3<Fragment, WebView, BaseWebViewWrapper, JSBridgeDispatcher>() {
         // Assigns jsBridge before calling getJsDispatcher so that the call returns the new
         // bridge's dispatcher rather than null.
         @Override
@@ -203,7 +203,7 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
     }
 
     /**
-     * Returns null until webViewFactory has created the bridge for a web view.
+     * Returns null until jsBridgeFactory has created the bridge for a web view.
      */
     public JSBridgeDispatcher getJsDispatcher() {
         if (null != jsBridge) {
@@ -689,12 +689,12 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
 
     @Override
     public BaseWebViewConfig createWebConfig() {
-        String tag = "";
+        String userAgentSuffix = "";
         try {
             // The suffix combines a fixed SDK version string with the host app's versionName. If
-            // the package lookup fails, the tag stays empty.
+            // the package lookup fails, the suffix stays empty.
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            tag = String.format(" CloudMusic/%s MiniPlayer/%s", "0.1.2", packageInfo.versionName);
+            userAgentSuffix = String.format(" CloudMusic/%s MiniPlayer/%s", "0.1.2", packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -703,7 +703,7 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
         }
 
 
-        BaseWebViewConfig baseWebViewConfig = new BaseWebViewConfig(this, webViewFactory, tag);
+        BaseWebViewConfig baseWebViewConfig = new BaseWebViewConfig(this, jsBridgeFactory, userAgentSuffix);
         // The chrome client is kept in chromeClient so that handleBackPress can call
         // onHideCustomView on it.
         baseWebViewConfig.setWebChromeClient(chromeClient = new MiniChromeClient());
@@ -741,8 +741,8 @@ public class WebViewFragment extends WebViewFragmentBase implements IWebViewCont
         baseWebViewConfig.setWebViewFactory(() -> new NeteaseMusicWebView(getContext()));
 
         // Keeps the webView field pointing at the view the delegate actually created.
-        baseWebViewConfig.setWebViewCallback((webView1) -> {
-            webView = (WebView) webView1;
+        baseWebViewConfig.setWebViewCallback((view) -> {
+            webView = (WebView) view;
             return Unit.INSTANCE;
         });
         // Hides the close button when FLAG_LOAD_ERROR is not set, unless it was requested or an error page is shown
